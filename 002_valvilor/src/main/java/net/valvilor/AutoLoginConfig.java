@@ -2,6 +2,7 @@ package net.valvilor;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -44,8 +45,8 @@ public class AutoLoginConfig {
     // Metodo statico per caricare la configurazione
     public static void load() {
         // A missing file gets a default instance and writes it out at once, so the file exists
-        // after the first start. A file that exists but can't be read falls back to defaults
-        // without being overwritten.
+        // after the first start. A file that exists but can't be read or parsed falls back to
+        // defaults and is first moved to autologin.json.bak, so the next save() can't overwrite it.
         if (CONFIG_FILE.exists()) {
             try (FileReader reader = new FileReader(CONFIG_FILE)) {
                 instance = GSON.fromJson(reader, AutoLoginConfig.class);
@@ -53,8 +54,9 @@ public class AutoLoginConfig {
                 if (instance == null) {
                     instance = new AutoLoginConfig();
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
+                CONFIG_FILE.renameTo(new File(CONFIG_FILE.getPath() + ".bak"));
                 instance = new AutoLoginConfig();
             }
         } else {
@@ -78,8 +80,8 @@ public class AutoLoginConfig {
 
     // Metodo per resettare completamente la configurazione
     public void resetConfig() {
-        // Only the in-memory map is cleared here. The save() call below is what empties the file.
-        players.clear();
+        // Only the in-memory map is emptied here. The save() call below is what empties the file.
+        players = new HashMap<>();
         modEnabled = true;
         save();
     }

@@ -90,6 +90,9 @@ class AutoLoginModTest {
         assertEquals(List.of("No password stored for a.net."), type("/autologin password get a.net"));
         assertEquals(List.of("Auto-login config reloaded.", "Password for a.net: edited"),
                 type("/autologin reload", "/autologin password get a.net"));
+        Files.writeString(configFile(), "{\"modEnabled\": true, \"players\": {");
+        assertEquals(List.of("Auto-login config reloaded.", "No password stored for a.net."),
+                type("/autologin reload", "/autologin password get a.net"));
     }
 
     @Test

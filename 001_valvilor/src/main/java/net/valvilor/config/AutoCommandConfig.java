@@ -2,6 +2,7 @@ package net.valvilor.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -52,9 +53,11 @@ public class AutoCommandConfig {
                 // null value is stored as its text form, such as "null".
                 map.forEach((k, v) -> cfg.servers.put(String.valueOf(k), String.valueOf(v)));
             }
-        } catch (IOException e) {
-            // On a read error the config is returned with whatever entries were read so far, and
-            // the file is not rewritten.
+        } catch (IOException | JsonParseException e) {
+            // On a read or parse error the config is returned with whatever entries were read so
+            // far, and the file is moved to autocommand.json.bak so the next save() can't
+            // overwrite it.
+            CONFIG_PATH.toFile().renameTo(CONFIG_PATH.resolveSibling("autocommand.json.bak").toFile());
             System.err.println("[Corvin's AutoLogin] Erreur de lecture de la config : " + e.getMessage());
         }
 

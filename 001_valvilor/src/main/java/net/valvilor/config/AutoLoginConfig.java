@@ -2,6 +2,7 @@ package net.valvilor.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -43,8 +44,10 @@ public class AutoLoginConfig {
                 if (instance == null) {
                     instance = new AutoLoginConfig();
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
+                // Moved aside, so the next save() can't overwrite what the unreadable file held.
+                CONFIG_FILE.renameTo(new File(CONFIG_FILE.getPath() + ".bak"));
                 instance = new AutoLoginConfig();
             }
         } else {
@@ -70,7 +73,7 @@ public class AutoLoginConfig {
     }
 
     public void resetConfig() {
-        this.players.clear();
+        this.players = new HashMap<>();
         this.modEnabled = true;
         save();
     }
