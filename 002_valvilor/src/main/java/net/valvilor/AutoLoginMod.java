@@ -1,10 +1,14 @@
 package net.valvilor;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
 import java.io.File;
 import java.io.FileReader;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -17,10 +21,12 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallba
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
 
@@ -179,7 +185,7 @@ public class AutoLoginMod implements ClientModInitializer {
                         
                         // Print a formatted message asking for confirmation to list passwords
                         source.sendFeedback(
-                            Component.translatable("autologin.password.list.confirm", Component.literal(playerName).withStyle(Style.EMPTY.withColor(net.minecraft.ChatFormatting.RED)))
+                            Component.translatable("autologin.password.list.confirm", Component.literal(playerName).withStyle(Style.EMPTY.withColor(ChatFormatting.RED)))
                         );
                         
                         return 1;
@@ -189,7 +195,7 @@ public class AutoLoginMod implements ClientModInitializer {
                             List<String> players = getRegisteredPlayers();
                             // Suggests the player names found in the config, or the online players
                             // if there are none.
-                            return net.minecraft.commands.SharedSuggestionProvider.suggest(players, builder);
+                            return SharedSuggestionProvider.suggest(players, builder);
                         })
                         .executes(ctx -> {
                         FabricClientCommandSource source = ctx.getSource();
@@ -223,7 +229,7 @@ public class AutoLoginMod implements ClientModInitializer {
                             cleanupOldConfirmations();
                             
                             source.sendFeedback(
-                                Component.translatable("autologin.password.list.confirm", Component.literal(argumentValue).withStyle(Style.EMPTY.withColor(net.minecraft.ChatFormatting.RED)))
+                                Component.translatable("autologin.password.list.confirm", Component.literal(argumentValue).withStyle(Style.EMPTY.withColor(ChatFormatting.RED)))
                             );
                             return 1;
                         }
@@ -306,7 +312,7 @@ public class AutoLoginMod implements ClientModInitializer {
         
         String password = StringArgumentType.getString(context, "motdepasse");
         AutoLoginConfig.getInstance().setCommand(playerName, ip, password);
-        source.sendFeedback(Component.translatable("autologin.password.set.success", Component.literal(ip).withStyle(Style.EMPTY.withColor(net.minecraft.ChatFormatting.RED))));
+        source.sendFeedback(Component.translatable("autologin.password.set.success", Component.literal(ip).withStyle(Style.EMPTY.withColor(ChatFormatting.RED))));
         return 1;
     }
 
@@ -325,11 +331,11 @@ public class AutoLoginMod implements ClientModInitializer {
         // A blank stored value counts as "no password", which matches the checks made before
         // auto-login.
         if (command == null || command.isBlank()) {
-            source.sendFeedback(Component.translatable("autologin.password.get.none", Component.literal(ip).withStyle(Style.EMPTY.withColor(net.minecraft.ChatFormatting.RED))));
+            source.sendFeedback(Component.translatable("autologin.password.get.none", Component.literal(ip).withStyle(Style.EMPTY.withColor(ChatFormatting.RED))));
             return 1;
         }
 
-        source.sendFeedback(Component.translatable("autologin.password.get.found", Component.literal(ip).withStyle(Style.EMPTY.withColor(net.minecraft.ChatFormatting.RED)), Component.literal(command).withStyle(Style.EMPTY.withColor(net.minecraft.ChatFormatting.RED))));
+        source.sendFeedback(Component.translatable("autologin.password.get.found", Component.literal(ip).withStyle(Style.EMPTY.withColor(ChatFormatting.RED)), Component.literal(command).withStyle(Style.EMPTY.withColor(ChatFormatting.RED))));
         return 1;
     }
 
@@ -347,12 +353,12 @@ public class AutoLoginMod implements ClientModInitializer {
         // Checked first so that a missing entry gives its own message and does not trigger a save.
         String command = AutoLoginConfig.getInstance().getCommand(playerName, ip);
         if (command == null || command.isBlank()) {
-            source.sendFeedback(Component.translatable("autologin.password.remove.none", Component.literal(ip).withStyle(Style.EMPTY.withColor(net.minecraft.ChatFormatting.RED))));
+            source.sendFeedback(Component.translatable("autologin.password.remove.none", Component.literal(ip).withStyle(Style.EMPTY.withColor(ChatFormatting.RED))));
             return 1;
         }
 
         AutoLoginConfig.getInstance().removeCommand(playerName, ip);
-        source.sendFeedback(Component.translatable("autologin.password.remove.success", Component.literal(ip).withStyle(Style.EMPTY.withColor(net.minecraft.ChatFormatting.RED))));
+        source.sendFeedback(Component.translatable("autologin.password.remove.success", Component.literal(ip).withStyle(Style.EMPTY.withColor(ChatFormatting.RED))));
         return 1;
     }
 
@@ -372,11 +378,11 @@ public class AutoLoginMod implements ClientModInitializer {
         
         if (servers.isEmpty()) {
             source.sendFeedback(
-                Component.translatable("autologin.password.list.empty", Component.literal(targetPlayer).withStyle(Style.EMPTY.withColor(net.minecraft.ChatFormatting.GRAY)))
+                Component.translatable("autologin.password.list.empty", Component.literal(targetPlayer).withStyle(Style.EMPTY.withColor(ChatFormatting.GRAY)))
             );
         } else {
             source.sendFeedback(
-                Component.translatable("autologin.password.list.header", Component.literal(targetPlayer).withStyle(Style.EMPTY.withColor(net.minecraft.ChatFormatting.GRAY)))
+                Component.translatable("autologin.password.list.header", Component.literal(targetPlayer).withStyle(Style.EMPTY.withColor(ChatFormatting.GRAY)))
             );
             
             // Entries are printed in HashMap order, not sorted. Null values can come from the JSON
@@ -384,7 +390,7 @@ public class AutoLoginMod implements ClientModInitializer {
             servers.forEach((ip, cmd) -> {
                 if (cmd != null) {
                     source.sendFeedback(
-                        Component.translatable("autologin.password.list.entry", Component.literal(ip).withStyle(Style.EMPTY.withColor(net.minecraft.ChatFormatting.RED)), Component.literal(cmd).withStyle(Style.EMPTY.withColor(net.minecraft.ChatFormatting.RED)))
+                        Component.translatable("autologin.password.list.entry", Component.literal(ip).withStyle(Style.EMPTY.withColor(ChatFormatting.RED)), Component.literal(cmd).withStyle(Style.EMPTY.withColor(ChatFormatting.RED)))
                     );
                 }
             });
@@ -393,8 +399,8 @@ public class AutoLoginMod implements ClientModInitializer {
 
     // Metodo per ottenere i nomi utente registrati nella configurazione o, in mancanza, quelli online
     // Questo è utile per autocompletare i nomi utente quando si usa il comando password list
-    private java.util.List<String> getRegisteredPlayers() {
-        java.util.List<String> registeredPlayers = new java.util.ArrayList<>();
+    private List<String> getRegisteredPlayers() {
+        List<String> registeredPlayers = new ArrayList<>();
         
         // First, get players from config file
         try {
@@ -403,11 +409,11 @@ public class AutoLoginMod implements ClientModInitializer {
             File configFile = new File(Minecraft.getInstance().gameDirectory, "config/autologin.json");
             if (configFile.exists()) {
                 try (FileReader reader = new FileReader(configFile)) {
-                    com.google.gson.JsonElement jsonElement = com.google.gson.JsonParser.parseReader(reader);
+                    JsonElement jsonElement = JsonParser.parseReader(reader);
                     if (jsonElement.isJsonObject()) {
-                        com.google.gson.JsonObject jsonObject = jsonElement.getAsJsonObject();
+                        JsonObject jsonObject = jsonElement.getAsJsonObject();
                         if (jsonObject.has("players")) {
-                            com.google.gson.JsonObject playersObj = jsonObject.getAsJsonObject("players");
+                            JsonObject playersObj = jsonObject.getAsJsonObject("players");
                             registeredPlayers.addAll(playersObj.keySet());
                         }
                     }
