@@ -254,8 +254,7 @@ public class AutoLoginMod implements ClientModInitializer {
                                     // Suggestions read the JSON file on disk on each request, not
                                     // the loaded config, so entries that are set but not yet on
                                     // disk do not appear.
-                                    List<String> players = getRegisteredPlayers();
-                                    return SharedSuggestionProvider.suggest(players, builder);
+                                    return SharedSuggestionProvider.suggest(getRegisteredPlayers(), builder);
                                 })
                                 .executes(ctx -> {
                                     FabricClientCommandSource source = ctx.getSource();

@@ -192,10 +192,9 @@ public class AutoLoginMod implements ClientModInitializer {
                     })
                     .then(ClientCommandManager.argument("actionOrUsername", StringArgumentType.word())
                         .suggests((ctx, builder) -> {
-                            List<String> players = getRegisteredPlayers();
                             // Suggests the player names found in the config, or the online players
                             // if there are none.
-                            return SharedSuggestionProvider.suggest(players, builder);
+                            return SharedSuggestionProvider.suggest(getRegisteredPlayers(), builder);
                         })
                         .executes(ctx -> {
                         FabricClientCommandSource source = ctx.getSource();
