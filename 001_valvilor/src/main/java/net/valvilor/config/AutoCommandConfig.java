@@ -57,7 +57,7 @@ public class AutoCommandConfig {
             // On a read or parse error the config is returned with whatever entries were read so
             // far, and the file is moved to autocommand.json.bak so the next save() can't
             // overwrite it.
-            CONFIG_PATH.toFile().renameTo(CONFIG_PATH.resolveSibling("autocommand.json.bak").toFile());
+            CONFIG_PATH.toFile().renameTo(CONFIG_PATH.resolveSibling(CONFIG_PATH.getFileName() + ".bak").toFile());
             System.err.println("[Corvin's AutoLogin] Erreur de lecture de la config : " + e.getMessage());
         }
 
